@@ -191,7 +191,9 @@ public class KafkaAppender extends AbstractRemoteAppender<Producer<byte[], byte[
     protected Producer<byte[], byte[]> waitForConnectorInitialisation() throws Exception {
         // Waits at most getConnectionTimeout() milliseconds; a TimeoutException propagates to the
         // caller.
-        return connectorTask.get(getConnectionTimeout(), TimeUnit.MILLISECONDS);
+        // dispatchEvents closes this producer when it ends.
+        producer = connectorTask.get(getConnectionTimeout(), TimeUnit.MILLISECONDS);
+        return producer;
     }
 
     private final class ProducerInitialiseTask implements Callable<Producer<byte[], byte[]>> {

@@ -168,14 +168,14 @@ public class LogstashAppender extends AbstractRemoteAppender<Socket> implements 
 
             while (true) {
 
-                // The watcher ends on end of stream or a read error. The check runs before each
-                // take, so a close during a blocking take is noticed only after the next event is
-                // written.
+                event = queue.take();
+
+                // The watcher ends on end of stream or a read error. The check runs after each
+                // take, so an event taken once the peer closed goes back through doAppend below.
                 if (connectionOverwatch.isDone()) {
                     throw new IOException("Remote peer " + peerId + " closed the connection.");
                 }
 
-                event = queue.take();
                 writeBytes(socketOutputStream, encoder.encode(event));
                 event = null;
             }
@@ -251,6 +251,7 @@ public class LogstashAppender extends AbstractRemoteAppender<Socket> implements 
     @Override
     public void setEventDelayLimit(Duration eventDelayLimit) {
         this.eventDelayLimit = eventDelayLimit;
+        super.setEventDelayLimit(eventDelayLimit);
     }
 
     public Duration getEventDelayLimit() {
