@@ -53,14 +53,14 @@ class AbstractRemoteAppenderTest {
     }
 
     @Test
-    void kafkaHandlerFlushesEventsOfMappedExceptionsOnly() {
+    void kafkaHandlerFlushesTheEventOfEveryException() {
         final KafkaExceptionHandler handler = new KafkaExceptionHandler(withEncoder(new KafkaAppender()), "broker:9092");
 
         handler.handle(new SerializationException("bad"), event("mapped"));
         handler.handle(new RecordTooLargeException("too large"), event("unmapped"));
         handler.handle(new IllegalStateException("closed"));
 
-        assertEquals("mapped\n", out.toString());
+        assertEquals("mapped\nunmapped\n", out.toString());
         final String messages = LogbackTestSupport.statusMessages(context);
         assertTrue(messages.contains("A serialisation error occurred. Flushing record to fallback output."), messages);
         assertTrue(messages.contains("Connection error to broker:9092."), messages);

@@ -1,7 +1,6 @@
 package com.calralia.logback.extensions.appenders.kafka;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.spi.ContextAwareBase;
 
 import com.calralia.logback.extensions.appenders.AbstractRemoteAppender;
 import com.calralia.logback.extensions.appenders.ExceptionHandler;
@@ -25,12 +24,12 @@ import org.apache.kafka.common.errors.SerializationException;
 public class KafkaExceptionHandler implements ExceptionHandler {
 
     private final Map<Class<? extends Exception>, BiConsumer<Exception, ILoggingEvent>> exceptionHandlers;
-    private final ContextAwareBase appender;
+    private final AbstractRemoteAppender<Producer<byte[], byte[]>> appender;
     private final String peerId;
 
     /**
-     * The consumers capture this parameter, typed as AbstractRemoteAppender for
-     * writeEventToFallbackOutput; the field is only used for addError.
+     * The consumers capture this parameter; the field is used for addError and
+     * writeEventToFallbackOutput.
      */
     public KafkaExceptionHandler(final AbstractRemoteAppender<Producer<byte[], byte[]>> appender, final String peerId) {
         this.appender = appender;
@@ -100,12 +99,13 @@ public class KafkaExceptionHandler implements ExceptionHandler {
     @Override
     public void handle(final Exception e, final ILoggingEvent event) {
         // The lookup uses the exact class, so any unmapped subclass, such as another
-        // KafkaException subclass, gets the generic message and its event is not written to the
-        // fallback output.
+        // KafkaException subclass, gets the generic message; its event still goes to the fallback
+        // output.
         final BiConsumer<Exception, ILoggingEvent> exceptionHandler = exceptionHandlers.get(e.getClass());
 
         if ( exceptionHandler == null ) {
             appender.addError("Connection error to " + peerId + ".", e);
+            appender.writeEventToFallbackOutput(event);
             return;
         }
 
