@@ -129,7 +129,7 @@ public class KafkaAppender extends AbstractRemoteAppender<Producer<byte[], byte[
 
         if ( hostname == null || hostname.isEmpty() ) {
             addInfo("Partitioning key is not set. Falling back to 'HOSTNAME'");
-            hostname = (String)context.getProperty("HOSTNAME");
+            hostname = context.getProperty("HOSTNAME");
 
             if ( hostname == null || hostname.isEmpty() ) {
                 addWarn("The hostname is not set in the context. No hostname partitioning will be used.");
