@@ -141,7 +141,7 @@ public class KafkaAppender extends AbstractRemoteAppender<Producer<byte[], byte[
         // The key is the four big-endian bytes of String.hashCode(); "a" (hash 97) gives
         // {0,0,0,97}. Every record from this appender carries the same key, so Kafka's default
         // partitioner sends them all to one partition.
-        hostnameHashKey = ByteBuffer.allocate(4).putInt(hostname.hashCode()).array();
+        hostnameHashKey = ByteBuffer.allocate(Integer.BYTES).putInt(hostname.hashCode()).array();
     }
 
     @Override
