@@ -50,7 +50,7 @@ public class LogstashAppender extends AbstractRemoteAppender<Socket> implements 
      * Default acceptConnectionTimeout in milliseconds (10 s). It is used as the socket read
      * timeout.
      */
-    private final static int ACCEPT_TIMEOUT_CONNECTION = 10000;
+    private final static int DEFAULT_ACCEPT_CONNECTION_TIMEOUT = 10000;
 
     private int port;
     private String remoteHost;
@@ -120,7 +120,7 @@ public class LogstashAppender extends AbstractRemoteAppender<Socket> implements 
      */
     private void setOptionalProperties() {
         keepAlive = getProperty(LogstashAppenderProperty.keepAlive, false);
-        acceptConnectionTimeout = getProperty(LogstashAppenderProperty.acceptConnectionTimeout, ACCEPT_TIMEOUT_CONNECTION);
+        acceptConnectionTimeout = getProperty(LogstashAppenderProperty.acceptConnectionTimeout, DEFAULT_ACCEPT_CONNECTION_TIMEOUT);
     }
 
     @Override
