@@ -102,12 +102,12 @@ public class KafkaAppender extends AbstractRemoteAppender<Producer<byte[], byte[
         int errorCount = 0;
 
         if (servers == null) {
-            addError("No 'servers' set for the " + "'" + name + "' " + "appender.");
+            addError("No 'servers' set for the '" + name + "' appender.");
             errorCount++;
         }
 
         if (topic == null) {
-            addError("No 'topic' set for the " + "'" + name + "' " + "appender.");
+            addError("No 'topic' set for the '" + name + "' appender.");
             errorCount++;
         }
 
